@@ -1522,7 +1522,7 @@ public final class Player extends Entity {
 	}
 
 	public final void render(Graphics g) {
-		SpriteSet ent = Game.spriteSets[this.spriteIndex];
+		Sprite ent = Game.spriteSets[this.spriteIndex];
 		int frameId = ent.groups[this.state][this.frame] >> 6 & 0x3ff;
 
 		// Draw offset of 768 in 8.8 fixed point is 3 pixels down; y is restored right after

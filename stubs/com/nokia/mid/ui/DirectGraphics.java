@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: drawPixels of 4444
+ * pixels (ARGB, 4 bits each), mirrored left-right (8192) or top-bottom (16384) as asked, drawn
+ * with Graphics.drawRGB.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectGraphics
+{
+	private final Graphics g;
+
+	DirectGraphics( Graphics g )
+	{
+		this.g = g;
+	}
+
+	public void drawPixels( short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format )
+	{
+		int[] rgb = new int[ width * height ];
+		for( int row = 0; row < height; row++ )
+		{
+			for( int col = 0; col < width; col++ )
+			{
+				int p = pixels[ offset + row * scanlength + col ];
+				int alpha = transparency ? ( p >> 12 & 0xF ) * 0x11 : 0xFF;
+				int dx = ( manipulation & 8192 ) != 0 ? width - 1 - col : col;
+				int dy = ( manipulation & 16384 ) != 0 ? height - 1 - row : row;
+				rgb[ dy * width + dx ] = alpha << 24 | ( p >> 8 & 0xF ) * 0x110000 | ( p >> 4 & 0xF ) * 0x1100 | ( p & 0xF ) * 0x11;
+			}
+		}
+		g.drawRGB( rgb, 0, width, x, y, width, height, true );
+	}
+}
