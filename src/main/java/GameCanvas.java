@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static SpriteDecoder[]	decoders;
 
 	/** The resource being loaded. */
-	private static DataInputStream	in;
+	static DataInputStream			in;
 
 	public GameCanvas()
 	{

@@ -30,6 +30,22 @@ public class DirectGraphics
 				rgb[ dy * width + dx ] = alpha << 24 | ( p >> 8 & 0xF ) * 0x110000 | ( p >> 4 & 0xF ) * 0x1100 | ( p & 0xF ) * 0x11;
 			}
 		}
-		g.drawRGB( rgb, 0, width, x, y, width, height, true );
+		// The host's drawRGB writes fully transparent pixels too, so only the runs of visible
+		// pixels of each row are drawn.
+		for( int row = 0; row < height; row++ )
+		{
+			for( int col = 0; col < width; col++ )
+			{
+				int start = col;
+				while( col < width && rgb[ row * width + col ] >>> 24 != 0 )
+				{
+					col++;
+				}
+				if( col > start )
+				{
+					g.drawRGB( rgb, row * width + start, width, x + start, y + row, col - start, 1, true );
+				}
+			}
+		}
 	}
 }
