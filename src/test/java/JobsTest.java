@@ -43,6 +43,11 @@ public class JobsTest
 		Game.draw( g );
 		assertEquals( 0xFFFFFFFF, Phone.pixel( screen, 36, 146 ) );
 		assertEquals( 0xFF3333CC, Phone.pixel( screen, 42, 146 ) );
+
+		// Parts partly off the screen are cut to it.
+		Phone.at( 3, 208 );
+		Game.draw( g );
+		assertEquals( 0xFF3333CC, Phone.pixel( screen, 5, 146 ) );
 	}
 
 	@Test

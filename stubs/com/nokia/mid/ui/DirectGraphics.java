@@ -30,14 +30,17 @@ public class DirectGraphics
 				rgb[ dy * width + dx ] = alpha << 24 | ( p >> 8 & 0xF ) * 0x110000 | ( p >> 4 & 0xF ) * 0x1100 | ( p & 0xF ) * 0x11;
 			}
 		}
-		// The host's drawRGB writes fully transparent pixels too, so only the runs of visible
-		// pixels of each row are drawn.
-		for( int row = 0; row < height; row++ )
+		// The host's drawRGB neither skips fully transparent pixels nor clips, so the runs of visible
+		// pixels of each row are cut to the clip and drawn one by one.
+		int left = g.getClipX();
+		int top = g.getClipY();
+		int end = Math.min( width, left + g.getClipWidth() - x );
+		for( int row = Math.max( 0, top - y ); row < Math.min( height, top + g.getClipHeight() - y ); row++ )
 		{
-			for( int col = 0; col < width; col++ )
+			for( int col = Math.max( 0, left - x ); col < end; col++ )
 			{
 				int start = col;
-				while( col < width && rgb[ row * width + col ] >>> 24 != 0 )
+				while( col < end && rgb[ row * width + col ] >>> 24 != 0 )
 				{
 					col++;
 				}
