@@ -69,13 +69,12 @@ def block(fill, border=None, rows=range(16), extra=()):
 
 RAW_FRAMES = [
     block(1, 2, extra=[(11, 4, 10), (12, 4, 10)]),                       # 0 enemy
-    block(1, 2, range(4, 16), [(x + dx, y, 3) for x in range(0, 16, 4) for y in range(4) for dx in range(4)
-                               if y >= 2 or dx in (1, 2)]),  # 1 spiky
+    block(1, 2, extra=[(x, y, 3) for x in range(16) for y in range(4)]),   # 1 spiky: red top
     block(4, 11, extra=[(11, 4, 10)]),                                     # 2 unstompable
-    block(5, 6, extra=[(i, i, 6) for i in range(16)]),                     # 3 crate
-    block(5, 6, extra=[(i, 15 - i, 11) for i in range(16)] + [(i, i, 11) for i in range(16)]),  # 4 cracked crate
+    block(5, 6),                                                           # 3 crate
+    block(6, 11),                                                          # 4 breakable crate
     block(7, 12),                                                          # 5 platform
-    block(8, 6, extra=[(7, 7, 10), (8, 8, 10)]),                           # 6 block
+    block(8, 6),                                                           # 6 block
     block(6, 11),                                                          # 7 spent block
     block(9, 11),                                                          # 8 spring
     block(9, 11, range(8, 16)),                                            # 9 pressed spring
@@ -155,7 +154,7 @@ SPRITES = [
     simple([(1, 0, [(5, 0, -24, -16), (5, 0, -8, -16), (5, 0, 8, -16)])],
            [(0, 0, 0, 0), (-24, -16, 24, 0)], {0: ([(0, 10)], 0)}),                    # 5 platform
     simple([(1, 0, [(6, 0, -8, -16)]), (1, 0, [(7, 0, -8, -16)]), (1, 0, [(6, 0, -8, -19)])],
-           [(0, 0, 0, 0), BODY16], {0: ([(0, 10)], 0), 10: ([(2, 3), (0, 10)], 0x0), 11: ([(1, 10)], 0)}),  # 6 block
+           [(0, 0, 0, 0), BODY16], {0: ([(0, 10)], 0), 10: ([(2, 3), (0, 10)], 0), 11: ([(1, 10)], 0)}),  # 6 block
     simple([(1, 0, [(8, 0, -8, -16)]), (1, 0, [(9, 0, -8, -16)])], [(0, 0, 0, 0), BODY16],
            {0: ([(0, 10)], 0), 1: ([(1, 4), (0, 60)], 0), 2: ([(1, 4), (0, 60)], 0)}),  # 7 springs
     simple([(0, 0, [(10, 0, -8, -16 * k) for k in range(1, 7)])], [(0, 0, 0, 0)],

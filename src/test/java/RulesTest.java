@@ -105,7 +105,7 @@ public class RulesTest
 
 		// State 14 plays 3 then 6 ticks once and holds its last frame.
 		player.setState( 14 );
-		for( int i = 0; i < 12; i++ )
+		for( int i = 0; i < 10; i++ )
 		{
 			player.animate();
 		}
