@@ -138,8 +138,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected synchronized void keyPressed( int keyCode )
 	{
-		Game.keysHeld |= keyBits( keyCode );
-		Game.keysPressed |= keyBits( keyCode );
+		int bits = keyBits( keyCode );
+		Game.keysHeld |= bits;
+		Game.keysPressed |= bits;
 	}
 
 	protected synchronized void keyReleased( int keyCode )
