@@ -206,8 +206,8 @@ public final class Player extends Entity {
         if( Entity.hazardSide ) {
             this.y += 0x100;
 
-            if( this.velX > 0 ) {
-                this.velX = this.velX > 0x200 ? this.velX - 0x100 * facingSign(): 0x200 * facingSign();
+            if( this.velX * facingSign() > 0 ) {
+                this.velX = this.velX * facingSign() > 0x200 ? this.velX - 0x100 * facingSign(): 0x200 * facingSign();
             }
         }
 	}
@@ -531,7 +531,7 @@ public final class Player extends Entity {
 						this.y = ( Entity.tmpRectA[ 1 ] + 1 ) << 8;
 						Entity.extraFlag = true;
 						this.changeState( 0 );
-					} else if( this.velY < 0 ) {
+					} else if( this.velY < 0 && this.y > entHit.y ) {
 						// The two getVar terms cancel, so this places the player at the entity's y
 						// minus its own 0x201d height in pixels.
 						this.y = entHit.y + ( ( entHit.getVar( (short) 0x201f ) - entHit.getVar( (short) 0x201f ) ) << 8 )
@@ -1171,7 +1171,7 @@ public final class Player extends Entity {
                     if(this.velY > 0) {
                         // Gravity while falling grows by 256 per tick up to 768 and is then held
                         // there.
-                        this.accelY = this.accelY == 768 ? 768: this.accelY + 256;
+                        this.accelY = this.accelY >= 768 ? 768: this.accelY + 256;
                     }
 
                     if(this.velY <= 0) {
@@ -1428,11 +1428,10 @@ public final class Player extends Entity {
 		}
 
 		// A damage of zero or less still turns the player and plays the reaction, but leaves
-		// counter and invulnerability untouched; only one point is removed whatever positive
-		// damage is passed.
+		// counter and invulnerability untouched; a positive damage removes that many points.
 		if(damage > 0) {
 			this.invulnTimer = 25;
-			this.counter--;
+			this.counter -= damage;
 
             if(this.counter < 0) {
                 this.counter = 0;

@@ -77,7 +77,7 @@ public final class Sprite
 
 		byte[] frames = entries;
 		// Entries are 4 bytes each: decoder frame, transform, x offset, y offset.
-		final int loopstart = ( int )( startIndex[ frameIndex ] << 2 );
+		final int loopstart = ( int )( ( startIndex[ frameIndex ] & 0xFFFF ) << 2 );
 		int loopEnd   = loopstart + ( ( entryCounts[ frameIndex ] & 0xFF ) << 2 );
 
 		for( int i = loopstart; i < loopEnd; i += 4 )
@@ -132,7 +132,7 @@ public final class Sprite
 		int h;
 
 		byte[] frames = entries;
-		final int loopstart = ( int )( startIndex[ frameIndex ] << 2 );
+		final int loopstart = ( int )( ( startIndex[ frameIndex ] & 0xFFFF ) << 2 );
 		int loopEnd   = loopstart + ( ( entryCounts[ frameIndex ] & 0xFF ) << 2 );
 
 		for( int i = loopstart; i < loopEnd; i += 4 )
@@ -245,7 +245,7 @@ public final class Sprite
 			groupFlags[ i2 ] = GameCanvas.readByte();
         }
 
-        final byte blockCount = GameCanvas.readByte();
+        final int blockCount = GameCanvas.readByte() & 0xFF;
         
 		extraData = new short[ blockCount * 4 ];
 

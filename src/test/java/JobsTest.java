@@ -155,6 +155,13 @@ public class JobsTest
 		Phone.tick( 20 );
 		Phone.tap( Canvas.KEY_POUND, 1 );
 		assertEquals( 0, player.mode );
+
+		// Flying low into the crate while drifting up leaves the player on it, not in the ground.
+		Phone.start();
+		Phone.tap( Canvas.KEY_POUND, 1 );
+		Phone.hold( Canvas.UP, 5 );
+		Phone.hold( Canvas.RIGHT, 30 );
+		assertTrue( Game.player.y <= 208 << 8 );
 	}
 
 	@Test
@@ -248,6 +255,9 @@ public class JobsTest
 		Phone.tick( 6 );
 		assertTrue( player.velY < -0x1000 );
 		assertEquals( 51, player.mode );
+		// Falling from the bounce, gravity is held at 3 pixels per tick per tick.
+		Phone.tick( 7 );
+		assertEquals( 768, player.accelY );
 	}
 
 	@Test
@@ -264,17 +274,25 @@ public class JobsTest
 		Phone.hold( Canvas.RIGHT, 12 );
 		assertTrue( player.y > 208 << 8 );
 		assertEquals( 0x200, player.velX );
+		Phone.start();
+		player = Phone.at( 1150, 208 );
+		Phone.hold( Canvas.LEFT, 12 );
+		assertEquals( -0x200, player.velX );
 
 		Phone.start();
 		player = Phone.at( 1150, 208 );
 		Phone.tap( Canvas.KEY_NUM3, 20 );
 		assertEquals( 29, player.state );
 		assertTrue( player.velX > 0 );
+		// The slide stops at the low ceiling's wall.
+		Phone.tick( 20 );
+		assertTrue( player.x < 1280 << 8 );
 
 		Phone.start();
 		player = Phone.at( 1490, 208 );
 		Phone.hold( Canvas.RIGHT, 6 );
 		assertEquals( 22, player.state );
+		assertEquals( 0, player.counter );
 	}
 
 	@Test
