@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An object of the world: position and motion in 8.8 fixed point, an animation over its sprite's
  * groups, two flag words and per-entity variables. The terrain flags are set by
- * Game.probeTerrain and keep the names their callers read them by.
+ * Game.probeTerrain.
  */
 public class Entity
 {
@@ -14,26 +14,26 @@ public class Entity
 	public static int[]		tmpRectC = new int[ 4 ];
 
 	/** Ground is under the feet. */
-	public static boolean	airborne;
+	public static boolean	onGround;
 	/** Solid just above the head. */
-	public static boolean	wallBelow;
+	public static boolean	wallAbove;
 	/** Solid just in front. */
-	public static boolean	wallLeft;
+	public static boolean	wallAhead;
 	/** Solid just behind. */
-	public static boolean	wallRight;
+	public static boolean	wallBehind;
 	/** The body is in a deadly tile. */
-	public static boolean	hazardUp;
+	public static boolean	inDeadly;
 	/** Spikes underfoot. */
-	public static boolean	hazardDown;
+	public static boolean	onSpikes;
 	/** Quicksand underfoot. */
-	public static boolean	hazardSide;
+	public static boolean	onQuicksand;
 	/** Ice underfoot. */
-	public static boolean	hazardLeft;
+	public static boolean	onIce;
 	/** No ground under the front bottom corner. */
-	public static boolean	edgeFlag;
+	public static boolean	edgeAhead;
 	/** No ground under the back bottom corner. */
-	public static boolean	ledgeFlag;
-	public static boolean	extraFlag;
+	public static boolean	edgeBehind;
+	public static boolean	onPlatform;
 	public static boolean	falling;
 	public static boolean	groundCheck;
 

@@ -119,16 +119,16 @@ public final class Game
 		int front = left ? l - 1 : r;
 		int back = left ? r : l - 1;
 
-		Entity.airborne = anyTile( l, b, r, b + 1, FLOOR );
-		Entity.wallBelow = anyTile( l, t - 1, r, t, SOLID );
-		Entity.wallLeft = anyTile( front, t, front + 1, b, SOLID );
-		Entity.wallRight = anyTile( back, t, back + 1, b, SOLID );
-		Entity.hazardUp = anyTile( l, t, r, b, 1 << DEADLY );
-		Entity.hazardDown = anyTile( l, b, r, b + 1, 1 << SPIKES );
-		Entity.hazardSide = anyTile( l, b, r, b + 1, 1 << QUICKSAND );
-		Entity.hazardLeft = anyTile( l, b, r, b + 1, 1 << ICE );
-		Entity.edgeFlag = !anyTile( left ? l : r - 1, b, left ? l + 1 : r, b + 1, FLOOR );
-		Entity.ledgeFlag = !anyTile( left ? r - 1 : l, b, left ? r : l + 1, b + 1, FLOOR );
+		Entity.onGround = anyTile( l, b, r, b + 1, FLOOR );
+		Entity.wallAbove = anyTile( l, t - 1, r, t, SOLID );
+		Entity.wallAhead = anyTile( front, t, front + 1, b, SOLID );
+		Entity.wallBehind = anyTile( back, t, back + 1, b, SOLID );
+		Entity.inDeadly = anyTile( l, t, r, b, 1 << DEADLY );
+		Entity.onSpikes = anyTile( l, b, r, b + 1, 1 << SPIKES );
+		Entity.onQuicksand = anyTile( l, b, r, b + 1, 1 << QUICKSAND );
+		Entity.onIce = anyTile( l, b, r, b + 1, 1 << ICE );
+		Entity.edgeAhead = !anyTile( left ? l : r - 1, b, left ? l + 1 : r, b + 1, FLOOR );
+		Entity.edgeBehind = !anyTile( left ? r - 1 : l, b, left ? r : l + 1, b + 1, FLOOR );
 	}
 
 	/** The level's shape n as a [left, top, right, bottom] rectangle. */

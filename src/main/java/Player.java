@@ -53,7 +53,7 @@ public final class Player extends Entity {
     }
 
     /**
-     * Runs the per-mode logic; several modes return early so the side hazard push at the end is
+     * Runs the per-mode logic; several modes return early so the quicksand push at the end is
      * skipped.
      */
     public final void update2() {
@@ -82,7 +82,7 @@ public final class Player extends Entity {
 				if ( !Game.isKeyHeld( 2 ) ) {
 					Game.probeTerrain( 0 );
 
-					if ( !Entity.wallBelow ) {
+					if ( !Entity.wallAbove ) {
 						changeState( 0 );
 					}
 				} else if ( Game.isKeyPressed( facingBit( false ) ) ) {
@@ -120,7 +120,7 @@ public final class Player extends Entity {
 
 				Game.probeTerrain(0);
 				// On hitting a wall or floor the step is undone and state 64 is queued instead.
-				if (Entity.wallLeft || Entity.wallBelow) {
+				if (Entity.wallAhead || Entity.wallAbove) {
 					this.x = xt;
 					this.y = yt;
 
@@ -201,9 +201,9 @@ public final class Player extends Entity {
 			break;
 		}
 
-        // A side hazard pushes the player 1 pixel down and slows forward speed by 1 per tick to a
+        // Quicksand pushes the player 1 pixel down and slows forward speed by 1 per tick to a
         // floor of 2 pixels per tick.
-        if( Entity.hazardSide ) {
+        if( Entity.onQuicksand ) {
             this.y += 0x100;
 
             if( this.velX * facingSign() > 0 ) {
@@ -318,7 +318,7 @@ public final class Player extends Entity {
 			this.invulnTimer = 25;
 			return;
 		case 18:
-			this.nextState = Entity.hazardLeft ? 29: 13;
+			this.nextState = Entity.onIce ? 29: 13;
 			this.moveFlags |= 4;
 			this.clearFlags( 0x40000200 );
 			return;
@@ -458,23 +458,23 @@ public final class Player extends Entity {
 		if( ( this.moveFlags & 0x27 ) != 0 ) {
 			Game.probeTerrain( 0 );
 		
-			if( ( this.moveFlags & 1 ) != 0 && Entity.wallLeft ) {
+			if( ( this.moveFlags & 1 ) != 0 && Entity.wallAhead ) {
 				wl = true;
 			}
 
-			if( ( this.moveFlags & 2 ) != 0 && Entity.wallRight ) {
+			if( ( this.moveFlags & 2 ) != 0 && Entity.wallBehind ) {
 				wl = true;
 			}
 
 			if( ( this.moveFlags & 4 ) != 0 ) {
-				if( Entity.hazardUp ) {
+				if( Entity.inDeadly ) {
 					this.takeHit(this, this.counter);
 
 					this.setState( 22 );
-				} else if( Entity.hazardDown && this.invulnTimer <= 0) {
+				} else if( Entity.onSpikes && this.invulnTimer <= 0) {
 					this.takeHit(this, 1);
 				} else {
-					if( !Entity.airborne && !Entity.extraFlag ) {
+					if( !Entity.onGround && !Entity.onPlatform ) {
 						this.changeState( 5 );
 						this.setState( 12 );
 					}
@@ -529,7 +529,7 @@ public final class Player extends Entity {
 						// converted to 8.8 fixed point, so the later overlap test keeps finding
 						// the platform.
 						this.y = ( Entity.tmpRectA[ 1 ] + 1 ) << 8;
-						Entity.extraFlag = true;
+						Entity.onPlatform = true;
 						this.changeState( 0 );
 					} else if( this.velY < 0 && this.y > entHit.y ) {
 						// The two getVar terms cancel, so this places the player at the entity's y
@@ -555,7 +555,7 @@ public final class Player extends Entity {
 						platform.copyBounds( 1, Entity.tmpRectA );
 						this.y = ( Entity.tmpRectA[ 1 ] + 1 ) << 8;
 
-						Entity.extraFlag = true;
+						Entity.onPlatform = true;
 						this.changeState( 0 );
 					}
 				}
@@ -577,7 +577,7 @@ public final class Player extends Entity {
 
 						this.y = ( Entity.tmpRectA[ 1 ] + 1 ) << 8;
 
-						Entity.extraFlag = true;
+						Entity.onPlatform = true;
 
 						// Landing with counter at zero sends the player into the recovery mode
 						// with defeat (22) queued, rather than idle.
@@ -627,15 +627,15 @@ public final class Player extends Entity {
 			}
 
 			// The platform link is kept only while the bounds still overlap; once they separate,
-			// platform becomes null and extraFlag false.
-			Entity.extraFlag = platform != null;
+			// platform becomes null and onPlatform false.
+			Entity.onPlatform = platform != null;
 
-			if( Entity.extraFlag )
+			if( Entity.onPlatform )
 			{
 			 	this.copyBounds( 1, Entity.tmpRectA );
 				platform.copyBounds(1, Entity.tmpRectB);
-				Entity.extraFlag = Game.intersects(Entity.tmpRectA, Entity.tmpRectB);
-				if( !Entity.extraFlag )
+				Entity.onPlatform = Game.intersects(Entity.tmpRectA, Entity.tmpRectB);
+				if( !Entity.onPlatform )
 					platform = null;
 			}
 		}
@@ -673,8 +673,8 @@ public final class Player extends Entity {
 	public final void handleIdle() {
 		Game.probeTerrain( 0 );
 	
-		// After 10 idle ticks the idle animation advances unless standing on a side hazard.
-		if( this.timer > 10 && !Entity.hazardSide) {
+		// After 10 idle ticks the idle animation advances unless standing on quicksand.
+		if( this.timer > 10 && !Entity.onQuicksand) {
 			this.nextState = 2;
 		}
 
@@ -1113,7 +1113,7 @@ public final class Player extends Entity {
 				this.velY = -0x800;
 			}
 
-			if( Entity.wallBelow && this.velY < 0 ) {
+			if( Entity.wallAbove && this.velY < 0 ) {
 				this.velY = 0;
 			}
 		} else {
@@ -1228,7 +1228,7 @@ public final class Player extends Entity {
                 }
 
                 // Leaving the ground mid-jump goes to mode 21 unless a stomp bounce is pending.
-                if(this.grounded && Entity.airborne && !this.hasFlag(0x40010000)) {
+                if(this.grounded && Entity.onGround && !this.hasFlag(0x40010000)) {
                     this.changeState( 21 );
                 }
                 break;
@@ -1280,7 +1280,7 @@ public final class Player extends Entity {
         this.moveFlags |= 1;
         if(this.state == 13 || this.state == 29) {
             // Stops horizontal slide at a ledge edge so landing never slides off it.
-            if(this.velX != 0 && Entity.edgeFlag && !Entity.ledgeFlag) {
+            if(this.velX != 0 && Entity.edgeAhead && !Entity.edgeBehind) {
                 this.velX = 0;
             }
 
@@ -1374,27 +1374,27 @@ public final class Player extends Entity {
         }
 
 		Game.probeTerrain( 0 );
-		// hazardUp costs all remaining counter at once, which always ends in the defeat state 22.
-		if( Entity.hazardUp ) {
+		// A deadly tile costs all remaining counter at once, which always ends in the defeat state 22.
+		if( Entity.inDeadly ) {
 			this.takeHit(this, this.counter);
 			this.nextState = 22;
 
 			return true;
-		} else if( Entity.hazardDown && this.invulnTimer <= 0) {
+		} else if( Entity.onSpikes && this.invulnTimer <= 0) {
 			this.takeHit(this, 1);
 			return true;
-		} else if( Entity.wallLeft ) {
+		} else if( Entity.wallAhead ) {
 			this.velX = 0;
 		}
 
 		// Leaving the ground while marked grounded switches to state 18 or 21 depending on
-		// hazardLeft, and the caller must skip its own movement logic for this tick.
-		if( this.grounded && Entity.airborne ) {
-			this.changeState( Entity.hazardLeft ? 18: 21 );
+		// onIce, and the caller must skip its own movement logic for this tick.
+		if( this.grounded && Entity.onGround ) {
+			this.changeState( Entity.onIce ? 18: 21 );
 			return true;
 		}
 
-		if( Entity.wallBelow && this.velY < 0 ) {
+		if( Entity.wallAbove && this.velY < 0 ) {
 			this.velY = 0;
 		}
 
@@ -1504,7 +1504,7 @@ public final class Player extends Entity {
 			// defeat pose is kept.
 			if ( this.velY > 0 ) {
 				Game.probeTerrain( 0 );
-				if ( Entity.airborne ) {
+				if ( Entity.onGround ) {
 					this.velY = 0;
 					this.accelY = 0;
 					this.nextState = 22;

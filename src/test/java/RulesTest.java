@@ -184,36 +184,36 @@ public class RulesTest
 	public void probeTerrainReadsTheTilesAroundTheBody() throws Exception
 	{
 		probe( 40, 208 );
-		assertTrue( Entity.airborne );
-		assertFalse( Entity.wallBelow || Entity.wallLeft || Entity.wallRight || Entity.hazardUp );
+		assertTrue( Entity.onGround );
+		assertFalse( Entity.wallAbove || Entity.wallAhead || Entity.wallBehind || Entity.inDeadly );
 		probe( 40, 207 );
-		assertFalse( Entity.airborne );
+		assertFalse( Entity.onGround );
 
 		probe( 1401, 208 );
-		assertTrue( Entity.wallLeft && !Entity.wallRight );
+		assertTrue( Entity.wallAhead && !Entity.wallBehind );
 		player.reverse();
 		probe( 1401, 208 );
-		assertTrue( !Entity.wallLeft && Entity.wallRight );
+		assertTrue( !Entity.wallAhead && Entity.wallBehind );
 		player.reverse();
 
 		probe( 1452, 176 );
-		assertTrue( Entity.edgeFlag && !Entity.ledgeFlag );
+		assertTrue( Entity.edgeAhead && !Entity.edgeBehind );
 		player.reverse();
 		probe( 1452, 176 );
-		assertTrue( !Entity.edgeFlag && Entity.ledgeFlag );
+		assertTrue( !Entity.edgeAhead && Entity.edgeBehind );
 
 		probe( 1030, 208 );
-		assertTrue( Entity.hazardDown && !Entity.hazardSide && !Entity.hazardLeft );
+		assertTrue( Entity.onSpikes && !Entity.onQuicksand && !Entity.onIce );
 		probe( 1110, 208 );
-		assertTrue( Entity.hazardSide && Entity.airborne );
+		assertTrue( Entity.onQuicksand && Entity.onGround );
 		probe( 1200, 208 );
-		assertTrue( Entity.hazardLeft );
+		assertTrue( Entity.onIce );
 		probe( 1504, 220 );
-		assertTrue( Entity.hazardUp && !Entity.airborne );
+		assertTrue( Entity.inDeadly && !Entity.onGround );
 
 		player.setState( 11 );
 		probe( 1300, 208 );
-		assertTrue( Entity.wallBelow );
+		assertTrue( Entity.wallAbove );
 	}
 
 	@Test
