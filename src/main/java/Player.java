@@ -16,7 +16,7 @@ public final class Player extends Entity {
     public static int jumpSpeedY;
 
     public static int spriteInfo;
-    public static boolean grounded;
+    public static boolean offGround;
     public static int invulnTimer;
     public static int previousState;
     public static int drawOffset;
@@ -213,15 +213,15 @@ public final class Player extends Entity {
 	}
 
 	/**
-	 * Every state switch first resets grounded, timer and moveFlags to defaults and keeps the old
+	 * Every state switch first resets offGround, timer and moveFlags to defaults and keeps the old
 	 * mode in previousState; each case then adjusts these.
 	 */
 	public final void changeState( int newState )
 	{
-		// Grounded is read before being cleared so cases 15 and 52 can pick ground or air
+		// offGround is read before being cleared so cases 15 and 52 can pick ground or air
 		// variants.
-		boolean g = this.grounded;
-		this.grounded = false;
+		boolean g = this.offGround;
+		this.offGround = false;
 		this.previousState = this.mode;
 		this.mode = newState;
 		this.timer = 0;
@@ -244,7 +244,7 @@ public final class Player extends Entity {
 			this.setVar( (short) 0x2002, this.y >> 8 );
 
 			if( this.hasFlag( 0x40001000 ) ) {
-				this.grounded = true;
+				this.offGround = true;
 				this.setFlags( 0x41000000 );
 				this.clearFlags( 0x40001000 );
 				return;
@@ -258,7 +258,7 @@ public final class Player extends Entity {
 			this.nextState = 11;
 			return;
 		case 5:
-			this.grounded = true;
+			this.offGround = true;
 			this.moveFlags |= 8;
 			this.nextState = 12;
 			if( this.velX == 0 )
@@ -288,7 +288,7 @@ public final class Player extends Entity {
 				this.y = Entity.tmpRectA[ 1 ] << 8;
 			}
 
-            this.grounded = true;
+            this.offGround = true;
             this.moveFlags = 0;
             this.velX = this.velY = this.accelY = 0;
             
@@ -298,7 +298,7 @@ public final class Player extends Entity {
             return;
 		case 11:
 			this.setVar( (short) 0x2002, y >> 8 );
-			this.grounded = true;
+			this.offGround = true;
 			this.nextState = 72;
 			this.spriteInfo |= 0x2000000;
 			return;
@@ -324,7 +324,7 @@ public final class Player extends Entity {
 			return;
 		case 19:
 			this.spriteInfo = 1549;
-			this.grounded = true;
+			this.offGround = true;
 
 			this.jumpTo( 73, (short) 0x2016, (short) 0xffffffff );
 			return;
@@ -385,7 +385,7 @@ public final class Player extends Entity {
 
 				this.moveFlags |= 1;
 				this.timer = 0;
-				this.grounded = true;
+				this.offGround = true;
 				this.velY = -0xf00;
 				this.velX = vx;
 				
@@ -908,7 +908,7 @@ public final class Player extends Entity {
 			this.setFlags(0x40080000);
 		}
 
-		// Spell states from 35 up are the grounded casts, which hide the player and ignore
+		// Spell states from 35 up are the off-ground casts, which hide the player and ignore
 		// movement input.
 		if( this.state >= 35 ) {
 			Entity.groundCheck = false;
@@ -1157,7 +1157,7 @@ public final class Player extends Entity {
 
                     this.moveFlags |= 1;
 					this.timer = 0;
-					this.grounded = true;
+					this.offGround = true;
 					// Lifts 1 pixel at takeoff so the first ground probe does not re-land at once.
 					this.y -= 0x100;
 					return;
@@ -1186,7 +1186,7 @@ public final class Player extends Entity {
                     }
                 }
 
-				if( this.grounded && ( Game.isKeyHeld( 4 ) || Game.isKeyPressed( 4 ) || Game.isKeyPressed( 0x20 ) || Game.isKeyHeld( 0x20 ) ) )
+				if( this.offGround && ( Game.isKeyHeld( 4 ) || Game.isKeyPressed( 4 ) || Game.isKeyPressed( 0x20 ) || Game.isKeyHeld( 0x20 ) ) )
 				{
 					if( Game.isKeyHeld( facingBit(false) ) ) {
 						this.clearFlags( 0x42000000 );
@@ -1199,7 +1199,7 @@ public final class Player extends Entity {
 					else if( this.velX > -0x800 )
 						this.velX += -0x100;
 				}
-				else if( this.grounded && ( Game.isKeyHeld( 8 ) || Game.isKeyPressed( 8 ) || Game.isKeyPressed( 0x40 ) || Game.isKeyHeld( 0x40 ) ) )
+				else if( this.offGround && ( Game.isKeyHeld( 8 ) || Game.isKeyPressed( 8 ) || Game.isKeyPressed( 0x40 ) || Game.isKeyHeld( 0x40 ) ) )
 				{
 					if( Game.isKeyHeld( facingBit(false) ) ) {
 						this.clearFlags( 0x42000000 );
@@ -1227,8 +1227,8 @@ public final class Player extends Entity {
                     return;
                 }
 
-                // Leaving the ground mid-jump goes to mode 21 unless a stomp bounce is pending.
-                if(this.grounded && Entity.onGround && !this.hasFlag(0x40010000)) {
+                // Touching ground mid-jump goes to mode 21 unless a stomp bounce is pending.
+                if(this.offGround && Entity.onGround && !this.hasFlag(0x40010000)) {
                     this.changeState( 21 );
                 }
                 break;
@@ -1246,13 +1246,13 @@ public final class Player extends Entity {
                     this.nextState = 7;
                     this.moveFlags |= 1;
 					this.timer = 0;
-					this.grounded = true;
+					this.offGround = true;
                 }
                 break;
             case 7:
             case 8:
             case 9:
-                this.grounded = true;
+                this.offGround = true;
                 this.handleCollisionReaction();
                 break;
             default:
@@ -1387,9 +1387,9 @@ public final class Player extends Entity {
 			this.velX = 0;
 		}
 
-		// Leaving the ground while marked grounded switches to state 18 or 21 depending on
+		// Touching ground while marked offGround switches to state 18 or 21 depending on
 		// onIce, and the caller must skip its own movement logic for this tick.
-		if( this.grounded && Entity.onGround ) {
+		if( this.offGround && Entity.onGround ) {
 			this.changeState( Entity.onIce ? 18: 21 );
 			return true;
 		}
@@ -1463,11 +1463,11 @@ public final class Player extends Entity {
 		} else {
 			this.setState(this.nextState);
 		}
-		// changeState clears grounded, so it is saved and restored to keep an airborne hit falling
+		// changeState clears offGround, so it is saved and restored to keep an airborne hit falling
 		// and a grounded hit grounded.
-		boolean g = this.grounded;
+		boolean g = this.offGround;
 		this.changeState( 16 );
-		this.grounded = g;
+		this.offGround = g;
 		Game.hudDirty = true;
 
 		if ( damage > 0 ) {
