@@ -54,7 +54,7 @@ public class Entity
 	public boolean			visible = true;
 	public int				spriteIndex;
 	/** Index of the level shape this entity stands for, -1 none. */
-	public int				curLng = -1;
+	public int				shapeIndex = -1;
 
 	public int				startX;
 	public int				startY;

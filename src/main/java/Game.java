@@ -191,7 +191,7 @@ public final class Game
 			e.lifetime = 0;
 			e.mode = mode;
 			e.counter = GameCanvas.readByte();
-			e.curLng = GameCanvas.readByte();
+			e.shapeIndex = GameCanvas.readByte();
 			for( int v = GameCanvas.readByte(); v > 0; v-- )
 			{
 				e.setVar( GameCanvas.readShort(), GameCanvas.readShort() );
@@ -258,9 +258,9 @@ public final class Game
 			{
 				continue;
 			}
-			if( e.curLng >= 0 )
+			if( e.shapeIndex >= 0 )
 			{
-				getShapeBounds( e.curLng, other );
+				getShapeBounds( e.shapeIndex, other );
 				if( intersects( other, box ) )
 				{
 					Player.climbTarget = e;

@@ -56,7 +56,7 @@ public final class Player extends Entity {
      * Runs the per-mode logic; several modes return early so the quicksand push at the end is
      * skipped.
      */
-    public final void update2() {
+    public final void updateMode() {
         this.timer++;
 
 		switch ( this.mode ) {
@@ -181,7 +181,7 @@ public final class Player extends Entity {
 			if( handleCollisionReaction() ) {
 				break;
 			}
-			handleRunState();
+			handleJump();
 			break;
 		case 52:
 			handleSpawnEffect();
@@ -281,7 +281,7 @@ public final class Player extends Entity {
 			}
 			break;
 		case 10:
-			Game.getShapeBounds( climbTarget.curLng, Entity.tmpRectA );
+			Game.getShapeBounds( climbTarget.shapeIndex, Entity.tmpRectA );
 			this.setVar( (short) 0x200b, Entity.tmpRectA[ 1 ] );
 
 			if( this.y < Entity.tmpRectA[ 1 ] << 8 ) {
@@ -443,9 +443,9 @@ public final class Player extends Entity {
 		final boolean flipped = this.hasFlag(0x80000001);
 		this.nextState = this.state;
 
-		this.update2();
+		this.updateMode();
 
-		// State is reapplied when the target state changed, or when facing flipped during update2
+		// State is reapplied when the target state changed, or when facing flipped during updateMode
 		// and that no longer matches the 0x40040000 flag, so the sprite matches the new direction.
 		if( this.nextState != this.state || ( flipped ^ this.hasFlag(0x80000001) ) != this.hasFlag(0x40040000) ) {
 			this.setState( this.nextState );
@@ -800,7 +800,7 @@ public final class Player extends Entity {
                     return;
                 }
 
-                Game.getShapeBounds(climbTarget.curLng, Entity.tmpRectA);
+                Game.getShapeBounds(climbTarget.shapeIndex, Entity.tmpRectA);
                 this.copyBounds(1, Entity.tmpRectB);
 
                 // Upward climbing stops once the player's top edge passes the top of the climb
@@ -1004,9 +1004,9 @@ public final class Player extends Entity {
 
             // When the type 1 top is below the type 2 top, type 2 bounds are used and touching
             // hurts the player instead of the target.
-            boolean invalidEntry = Entity.tmpRectB[1] > Entity.tmpRectC[1];
+            boolean spiky = Entity.tmpRectB[1] > Entity.tmpRectC[1];
 
-            if(invalidEntry) {
+            if(spiky) {
                 System.arraycopy(Entity.tmpRectC, 0, Entity.tmpRectB, 0, 4);
             }
             
@@ -1014,7 +1014,7 @@ public final class Player extends Entity {
                 // A stomp counts only while falling with the player above the target's vertical
                 // midpoint.
                 if(this.velY > 0 && this.y < (Entity.tmpRectB[1] + Entity.tmpRectB[3]) << 7) {
-                    if(invalidEntry) {
+                    if(spiky) {
                         this.takeHit(rightTarget, 1);
                         return false;
                     } else {
@@ -1035,15 +1035,15 @@ public final class Player extends Entity {
             leftTarget.copyBounds(1, Entity.tmpRectB);
             leftTarget.copyBounds(2, Entity.tmpRectC);
 
-            boolean invalidEntry = Entity.tmpRectB[1] > Entity.tmpRectC[1];
+            boolean spiky = Entity.tmpRectB[1] > Entity.tmpRectC[1];
 
-            if(invalidEntry) {
+            if(spiky) {
                 System.arraycopy(Entity.tmpRectC, 0, Entity.tmpRectB, 0, 4);
             }
 
             if(Game.intersects(Entity.tmpRectA, Entity.tmpRectB)) {
                 if(this.velY > 0 && this.y < (Entity.tmpRectB[1] + Entity.tmpRectB[3]) << 7) {
-                    if(invalidEntry) {
+                    if(spiky) {
                         this.takeHit(leftTarget, 1);
                         return false;
                     } else {
@@ -1143,7 +1143,7 @@ public final class Player extends Entity {
 			this.changeState( 0 );
 	}
 
-    public final void handleRunState() {
+    public final void handleJump() {
         switch(this.state) {
             case 5:
                 Game.probeTerrain(0);
@@ -1323,15 +1323,15 @@ public final class Player extends Entity {
      * Maps a direction to key bit 8 or 4: true is the facing direction, false the opposite, based
      * on the flip flag.
      */
-    public final int facingBit(boolean z) {
-        return ((z ^ this.hasFlag(0x80000001)) ? 8: 4);
+    public final int facingBit(boolean forward) {
+        return ((forward ^ this.hasFlag(0x80000001)) ? 8: 4);
     } 
 
 	/**
 	 * Same mapping as facingBit but for the 64 and 32 key bits.
 	 */
-	public final int inputMask(boolean dir) {
-		return ( ( dir ^ this.hasFlag( 0x80000001 )) ? 64: 32 );
+	public final int inputMask(boolean forward) {
+		return ( ( forward ^ this.hasFlag( 0x80000001 )) ? 64: 32 );
 	} 
 
 	public final boolean handleCollisionReaction() {
@@ -1521,8 +1521,8 @@ public final class Player extends Entity {
 	}
 
 	public final void render(Graphics g) {
-		Sprite ent = Game.spriteSets[this.spriteIndex];
-		int frameId = ent.groups[this.state][this.frame] >> 6 & 0x3ff;
+		Sprite sprite = Game.spriteSets[this.spriteIndex];
+		int frameId = sprite.groups[this.state][this.frame] >> 6 & 0x3ff;
 
 		// Draw offset of 768 in 8.8 fixed point is 3 pixels down; y is restored right after
 		// drawing so the shift never leaks into physics or collision.
@@ -1532,7 +1532,7 @@ public final class Player extends Entity {
 
 		// blinking while invulnerable
         if (  this.invulnTimer <= 0 || this.invulnTimer % 2 == 1 ) {
-			ent.drawClipped( frameId, (this.x>>8) - Game.cameraX, (this.y>>8) - Game.cameraY,
+			sprite.drawClipped( frameId, (this.x>>8) - Game.cameraX, (this.y>>8) - Game.cameraY,
 			this.hasFlag(0x80000001) );
 		}
 		this.y -= shift;

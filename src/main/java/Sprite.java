@@ -38,7 +38,7 @@ public final class Sprite
 
 	public short[]	        extraData;
     
-	public final void drawClipped(int frameIndex, int x, int Y, boolean isFlipped)
+	public final void drawClipped(int frameIndex, int x, int y, boolean isFlipped)
 	{
 		int cX;
 		int cY;
@@ -91,7 +91,7 @@ public final class Sprite
 			h = frameInfo[ frameIndex + 3 ]     & 0xFF;     
 
 			int tX = x;
-			int tY = Y;
+			int tY = y;
 			if( isFlipped )
 			{
 				// Mirroring negates the x offset and toggles the horizontal flip bit.
@@ -124,7 +124,7 @@ public final class Sprite
  		}
     }	
 
-    public final void drawAt( Graphics g, int frameIndex, int x, int Y, boolean isFlipped )
+    public final void drawAt( Graphics g, int frameIndex, int x, int y, boolean isFlipped )
 	{
 		int oX;
 		int oY;
@@ -146,7 +146,7 @@ public final class Sprite
 			h = frameInfo[ frameIndex + 3 ]     & 0xFF;     
 
 			int tX = x;
-			int tY = Y;
+			int tY = y;
 			if( isFlipped )
 			{
 				tX -= frames[ i + 2 ];

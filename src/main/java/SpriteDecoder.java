@@ -148,7 +148,7 @@ public final class SpriteDecoder
 		System.gc();
 	}
 
-	private void decodePixels(int i, int len)
+	private void decodePixels(int frameIndex, int len)
 	{
        	int offset = 0;
 
@@ -165,7 +165,7 @@ public final class SpriteDecoder
 
 		short[] palette = palettes[ paletteIndex ];
 		
-		j = lineOffsets[ i ];
+		j = lineOffsets[ frameIndex ];
 
         if( 0 != ( flags & 0x400 ) )
         {
