@@ -22,22 +22,6 @@ public final class Player extends Entity {
     public static int drawOffset;
     public static Entity climbTarget;
 
-    static {
-        short[] boxes = {
-            -64,  -1,      64,   0,
-            -136, -1,      136,  0,
-            -48,  -128,    48,  -32,
-            -16,  -96,     16,   0,
-            -56,  -80,     56,   0,
-            -80,  8,       80,  80
-        };
-
-        short[] smallBoxes = {
-            -24, -1,     24,  1,
-            -32, -1,     32,  1
-        };
-    }
-
     public final void reset() {
         this.counter = initialCounter;
         climbTarget = null;
@@ -902,7 +886,6 @@ public final class Player extends Entity {
 	}
 
     public final void handleSpell() {
-		Object target = null;
 		this.moveFlags |= 1;
 		if(this.tryHitObstacle(-1)) {
 			this.setFlags(0x40080000);

@@ -70,14 +70,12 @@ public final class Sprite
 			GameCanvas.graphics.setClip( 0, 0, 240, 320 );
 		}
 
-		int oX;
-		int oY;
 		int w;
 		int h;
 
 		byte[] frames = entries;
 		// Entries are 4 bytes each: decoder frame, transform, x offset, y offset.
-		final int loopstart = ( int )( ( startIndex[ frameIndex ] & 0xFFFF ) << 2 );
+		final int loopstart = ( startIndex[ frameIndex ] & 0xFFFF ) << 2;
 		int loopEnd   = loopstart + ( ( entryCounts[ frameIndex ] & 0xFF ) << 2 );
 
 		for( int i = loopstart; i < loopEnd; i += 4 )
@@ -86,7 +84,6 @@ public final class Sprite
 			// frame, so width and height sit at +2 and +3.
 			frameIndex = ( ( frames[ i ] & 0xFF ) << 2 );
 			int transform = frames[ i + 1 ];
-			oX = oY = 0;
 			w = frameInfo[ frameIndex + 2 ]     & 0xFF;		
 			h = frameInfo[ frameIndex + 3 ]     & 0xFF;     
 
@@ -103,7 +100,7 @@ public final class Sprite
 				tX += frames[ i + 2 ];
 			}
 			
-			tY += frames[ i + 3 ] + oY;
+			tY += frames[ i + 3 ];
 
 			// A flipped part is shifted back by its size so it lands on the same area as the
 			// unflipped one.
@@ -126,13 +123,11 @@ public final class Sprite
 
     public final void drawAt( Graphics g, int frameIndex, int x, int y, boolean isFlipped )
 	{
-		int oX;
-		int oY;
 		int w;
 		int h;
 
 		byte[] frames = entries;
-		final int loopstart = ( int )( ( startIndex[ frameIndex ] & 0xFFFF ) << 2 );
+		final int loopstart = ( startIndex[ frameIndex ] & 0xFFFF ) << 2;
 		int loopEnd   = loopstart + ( ( entryCounts[ frameIndex ] & 0xFF ) << 2 );
 
 		for( int i = loopstart; i < loopEnd; i += 4 )
@@ -141,7 +136,6 @@ public final class Sprite
 
 			int transform = frames[ i + 1 ];
 
-			oX = oY = 0;
 			w = frameInfo[ frameIndex + 2 ]     & 0xFF;		
 			h = frameInfo[ frameIndex + 3 ]     & 0xFF;     
 
@@ -156,7 +150,7 @@ public final class Sprite
 			{
 				tX += frames[ i + 2 ];
 			}
-			tY += frames[ i + 3 ] + oY;
+			tY += frames[ i + 3 ];
 
 			if( ( transform & 0x02 ) != 0 )
 			{
@@ -185,11 +179,6 @@ public final class Sprite
         image = GameCanvas.images[ imageId ];
 		renderer = GameCanvas.decoders[ imageId ];
  	
-		new StringBuffer()
-			.append( "( m_image == null ) == ( m_gli == null ) !! m_imageId = " )
-			.append( imageId ) 
-			.toString();
-		
 		frameInfo   = new byte[ GameCanvas.readShort() * 4 ];
 		GameCanvas.readBytes( frameInfo );
 

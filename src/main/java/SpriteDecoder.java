@@ -124,7 +124,7 @@ public final class SpriteDecoder
                 if( 0 != ( flags & 0x400 ) )
                 {
                     // Fixed-size frames take width times height bytes each, e.g. 16x16 gives 256.
-                    offset += (int)(frameHeight * frameWidth);
+                    offset += frameHeight * frameWidth;
                 }
                 else
                 {
@@ -187,7 +187,7 @@ public final class SpriteDecoder
                 int rle = ( 0xFF & indices[ j ] ) >> bitShift;
                 // Stored count is one less than the run, so a zero still writes one pixel.
                 ++rle;
-                short pix = palette[ (int)( indices[ j++ ] & bitMask ) ];
+                short pix = palette[ indices[ j++ ] & bitMask ];
                 // A run is not cut at len, so encoded data must end exactly at the frame's pixel
                 // count.
                 while( --rle >= 0 )
