@@ -116,7 +116,7 @@ public final class Sprite
 			// Parts wholly outside the 240x320 screen are skipped.
 			if( tX + w > 0 && tX < 240 && tY + h > 0 && tY < 320 )
 			{
-				renderer.drawFrame( GameCanvas.graphics, frameIndex >> 2, tX, tY, transform, 20 );
+				renderer.drawFrame( GameCanvas.graphics, frameIndex >> 2, tX, tY, transform, Graphics.TOP | Graphics.LEFT );
 			}
  		}
     }	
@@ -165,7 +165,7 @@ public final class Sprite
 			// decoded.
 			if( tX + w > 0 && tX < 240 && tY + h > 0 )
 			{
-				renderer.drawFrame( g, frameIndex >> 2, tX, tY, transform, 20 );
+				renderer.drawFrame( g, frameIndex >> 2, tX, tY, transform, Graphics.TOP | Graphics.LEFT );
 			}
 		}
  	}

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -52,11 +53,11 @@ public final class SpriteDecoder
 			int tf = 0;
 			if ((transform & 2) != 0)
 			{
-				tf |= 8192;
+				tf |= DirectGraphics.FLIP_HORIZONTAL;
 			}
 			if ((transform & 1) != 0)
 			{
-				tf |= 16384;
+				tf |= DirectGraphics.FLIP_VERTICAL;
 			}
 			transform = tf;
 		}
@@ -73,7 +74,7 @@ public final class SpriteDecoder
 			currentWidth, 
 			currentHeight, 
 			transform, 
-			4444
+			DirectGraphics.TYPE_USHORT_4444_ARGB
 		);
 
 		pixels = null;

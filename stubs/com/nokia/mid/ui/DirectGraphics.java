@@ -9,6 +9,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics
 {
+	public static final int FLIP_HORIZONTAL = 8192;
+	public static final int FLIP_VERTICAL = 16384;
+	public static final int TYPE_USHORT_4444_ARGB = 4444;
+
 	private final Graphics g;
 
 	DirectGraphics( Graphics g )
@@ -25,8 +29,8 @@ public class DirectGraphics
 			{
 				int p = pixels[ offset + row * scanlength + col ];
 				int alpha = transparency ? ( p >> 12 & 0xF ) * 0x11 : 0xFF;
-				int dx = ( manipulation & 8192 ) != 0 ? width - 1 - col : col;
-				int dy = ( manipulation & 16384 ) != 0 ? height - 1 - row : row;
+				int dx = ( manipulation & FLIP_HORIZONTAL ) != 0 ? width - 1 - col : col;
+				int dy = ( manipulation & FLIP_VERTICAL ) != 0 ? height - 1 - row : row;
 				rgb[ dy * width + dx ] = alpha << 24 | ( p >> 8 & 0xF ) * 0x110000 | ( p >> 4 & 0xF ) * 0x1100 | ( p & 0xF ) * 0x11;
 			}
 		}
